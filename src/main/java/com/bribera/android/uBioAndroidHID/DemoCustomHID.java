@@ -127,11 +127,11 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
       // Ignore reports whose segment count does not fit in the report buffer
       if (cnt < 0 || ((cnt*3)+1) > getDataResults.length) continue;
       
-      // Example: segCnt 35 and cnt 10 give 105+30+1 = 136 > 121, so the oldest data is shifted
-      // out.
+      // Example: segCnt 35 and cnt 10 give 105+30+1 = 136 > 121, so the oldest 136-121 = 15
+      // bytes are shifted out.
       if (((segCnt*3)+(cnt*3)+1) > hidData.length) {
-          // Buffer full: shift out the oldest segments and append the new ones
-          for (i=1; i<(hidData.length-(cnt*3)); i++) hidData[i] = hidData[(cnt*3)+i];
+          // Buffer overflows: shift out the oldest segments by the overflow and append the new ones
+          for (i=1; i<(hidData.length-(cnt*3)); i++) hidData[i] = hidData[(segCnt*3)+(cnt*3)+1-hidData.length+i];
           j=0;
           while (j<(cnt*3)) {hidData[i] = getDataResults[1+j];j++;i++;}
           // When full, the count stays at (121-1)/3 = 40.
