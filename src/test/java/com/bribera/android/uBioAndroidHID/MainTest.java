@@ -173,7 +173,7 @@ public class MainTest {
     // The worker ignores a count that does not fit, so only playRun stores whichever copy it reads.
     byte[] raw = report(1, 21);
     raw[0] = 22;
-    for (int i = 0; i < 3; i++) UBioDevice.queue(raw);
+    for (int i = 0; i < 10; i++) UBioDevice.queue(raw);
     assertEquals(1, demo().playRun());
     assertArrayEquals(raw, Arrays.copyOf(DemoCustomHID.hidData, 64));
   }
