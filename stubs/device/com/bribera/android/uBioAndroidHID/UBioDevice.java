@@ -99,15 +99,17 @@ public class UBioDevice {
     byte[] report = null;
     try {
       if (!asked.tryAcquire(timeout, TimeUnit.MILLISECONDS)) return -1;
-      report = reports.poll(timeout, TimeUnit.MILLISECONDS);
+      try {
+        report = reports.poll(timeout, TimeUnit.MILLISECONDS);
+      } finally {
+        if (report == null) asked.release(); // the request stays unanswered
+      }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    if (report == null) {
-      asked.release();
-      return -1;
-    }
-    System.arraycopy(report, 0, buffer, 0, Math.min(length, report.length));
-    return Math.min(length, report.length);
+    if (report == null) return -1;
+    int received = Math.min(length, report.length);
+    System.arraycopy(report, 0, buffer, 0, received);
+    return received;
   }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import java.util.HexFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -69,10 +69,10 @@ public class MainTest {
 
   @After
   public void closeDemo() throws InterruptedException {
-    Demo demo = controller == null ? null : ((ActivityMain) controller.get()).demo;
+    DemoCustomHID demo = controller == null ? null : demo();
     if (demo != null) {
       demo.close();
-      ((DemoCustomHID) demo).thread.join();
+      demo.thread.join();
     }
   }
 
@@ -81,9 +81,13 @@ public class MainTest {
     return controller.get();
   }
 
+  private Intent launcher() {
+    return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+  }
+
   private Main startWithDevice() {
     UBioDevice.plugIn(app, 1240, 63);
-    return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    return start(launcher());
   }
 
   private DemoCustomHID demo() {
@@ -117,7 +121,7 @@ public class MainTest {
 
   @Test
   public void launcherConnectsToTheUBioDeviceOnly() throws InterruptedException {
-    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Intent launcher = launcher();
     assertEquals(Main.class.getName(), launcher.getComponent().getClassName());
     assertEquals(0, start(launcher).hidStatus());
     UBioDevice.plugIn(app, 1240, 64);
@@ -180,10 +184,9 @@ public class MainTest {
 
   @Test
   public void unplugClosesTheDemo() throws InterruptedException {
-    Main activity = startWithDevice();
+    UsbDevice device = UBioDevice.plugIn(app, 1240, 63);
+    Main activity = start(launcher());
     Thread worker = demo().thread;
-    UsbDevice device = ((UsbManager) app.getSystemService(Context.USB_SERVICE))
-        .getDeviceList().values().iterator().next();
     UBioDevice.unplug(app, device);
     ShadowLooper.shadowMainLooper().idle();
     assertEquals(0, activity.hidStatus());
