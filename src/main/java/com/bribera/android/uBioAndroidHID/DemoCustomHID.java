@@ -26,10 +26,10 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
   private boolean connected = false;
   Thread thread;
   /**
-   * Static, so each new instance overwrites the connection of the previous one.
+   * Per instance, so a worker that exits after a new instance opened the device releases only its own.
    */
-  public static UsbInterface intf;
-  public static UsbDeviceConnection connection;
+  public UsbInterface intf;
+  public UsbDeviceConnection connection;
   public static short dataResult = 0;
   
   /**
@@ -119,6 +119,7 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
       
       while ((connection.bulkTransfer(endpointOUT, getDataRequest, getDataRequest.length, 1000)) < 0 && !wasCloseRequested());
       
+      getDataResults[0] = 0; // A read left unanswered at close appends no segments
       while ((connection.bulkTransfer(endpointIN, getDataResults, getDataResults.length, 1000)) < 0 && !wasCloseRequested());
       
       int cnt, i,j;

@@ -199,12 +199,16 @@ public class MainTest {
   public void pauseClosesAndResumeConnectsAgain() throws InterruptedException {
     Main activity = startWithDevice();
     Thread worker = demo().thread;
+    queueAndWait(report(1, 2));
     controller.pause();
     assertEquals(0, activity.hidStatus());
-    // The connection is static: the old worker must let go of it before a new one is opened.
-    worker.join();
+    // Resumed before the old worker exits: its exit must leave the new connection open, and its
+    // unanswered last read must not append the report before it again.
     controller.resume();
     assertEquals(1, activity.hidStatus());
+    worker.join();
+    queueAndWait(report(3, 1));
+    assertHeld(1, 3);
   }
 
   @Test
