@@ -101,7 +101,7 @@ public class ActivityMain extends LoaderActivity {
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
 
-                demo = loadDemo((UsbDevice) device);
+                demo = loadDemo(device);
                 // Cleared for each device tried, so it stays 0 when no device connects.
                 hidOk = 0;
 
@@ -119,7 +119,7 @@ public class ActivityMain extends LoaderActivity {
 
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
-                demo = loadDemo((UsbDevice) device);
+                demo = loadDemo(device);
                 hidOk = 0;
 
                 if (demo != null && demo.isConnected()) {
@@ -165,7 +165,7 @@ public class ActivityMain extends LoaderActivity {
             // Only detach is handled. Any detached device closes the current demo, not only the
             // one it opened.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     synchronized (ActivityMain.this) 
                     {

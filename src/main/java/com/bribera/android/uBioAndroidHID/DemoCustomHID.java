@@ -124,7 +124,7 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
       
       int cnt, i,j;
       // A 64-byte report fits at most (64-1)/3 = 21 segments.
-      cnt = (int)getDataResults[0];
+      cnt = getDataResults[0];
       // Ignore reports whose segment count does not fit in the report buffer
       if (cnt < 0 || ((cnt*3)+1) > getDataResults.length) continue;
       
@@ -139,7 +139,7 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
           hidData[0] = (byte)((hidData.length-1)/3);
       } else {
       // Add to an existing buffer !!!
-          i = (int)(segCnt*3)+1;
+          i = (segCnt*3)+1;
           j=0;
           while (j<(cnt*3)) {hidData[i] = getDataResults[1+j];j++;i++;}
           // Example: segCnt 5 and cnt 3 write bytes 16..24 and store a count of 8.
