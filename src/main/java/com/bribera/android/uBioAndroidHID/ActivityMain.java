@@ -216,7 +216,7 @@ public class ActivityMain extends LoaderActivity {
         .setMessage(message)
         .setPositiveButton("YES",     new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
                 })
                 .show();

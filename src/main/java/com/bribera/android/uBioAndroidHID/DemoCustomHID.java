@@ -39,7 +39,7 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
   public static short segCnt = 0;
 
   DemoCustomHID(Context context, UsbDevice device, Handler handler) {
-    // Strore the UsbDevice and the Handler
+    // Store the UsbDevice and the Handler
     this.device = device;
     this.handler = handler;
 
@@ -176,9 +176,9 @@ public class DemoCustomHID extends Demo implements Runnable, DemoInterface {
       while ((connection.bulkTransfer(endpointIN, getDataResults, getDataResults.length, 1000)) < 0 && !wasCloseRequested());
       
       int i;
-      for (i=0; i<64; i++)  hidData[i] = getDataResults[i];
+      for (i=0; i<getDataResults.length; i++)  hidData[i] = getDataResults[i];
       
-      return (1);
+      return 1;
   }
   
   
